@@ -10,6 +10,7 @@ import org.json.JSONException
 import org.json.JSONObject
 import java.io.File
 import java.io.IOException
+import java.io.InputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.MessageDigest
@@ -70,18 +71,13 @@ class InstallEngine(context: Context) {
         folder.mkdirs()
         val part = File(folder, "release.apk.part")
         try {
-            val digest = MessageDigest.getInstance("SHA-256")
             var bytes = 0L
-            try {
+            val sha256 = try {
                 open(URL(release.url)).inputStream.use { input ->
                     part.outputStream().use { output ->
-                        val buffer = ByteArray(64 * 1024)
-                        while (true) {
+                        sha256(input) { buffer, read ->
                             if (cancelled) throw CancellationException()
-                            val read = input.read(buffer)
-                            if (read < 0) break
                             output.write(buffer, 0, read)
-                            digest.update(buffer, 0, read)
                             bytes += read
                             progress(bytes, release.sizeBytes)
                         }
@@ -90,7 +86,7 @@ class InstallEngine(context: Context) {
             } catch (failure: IOException) {
                 throw IOException("Le téléchargement n’a pas abouti. Vérifiez votre connexion puis réessayez.", failure)
             }
-            if (bytes != release.sizeBytes || hex(digest.digest()) != release.sha256) {
+            if (bytes != release.sizeBytes || sha256 != release.sha256) {
                 throw IOException("Le fichier téléchargé ne correspond pas à la version annoncée. Il a été supprimé.")
             }
             if (!part.renameTo(apk)) throw IOException("Le fichier n’a pas pu être conservé.")
@@ -108,16 +104,7 @@ class InstallEngine(context: Context) {
         val kept = prefs.getString(KEPT_RELEASE, null) ?: return null
         val release = release(JSONObject(kept), null)
         if (!apk.isFile || apk.length() != release.sizeBytes) return null
-        val digest = MessageDigest.getInstance("SHA-256")
-        apk.inputStream().use { input ->
-            val buffer = ByteArray(64 * 1024)
-            while (true) {
-                val read = input.read(buffer)
-                if (read < 0) break
-                digest.update(buffer, 0, read)
-            }
-        }
-        return if (hex(digest.digest()) == release.sha256) VerifiedApk(release, apk) else null
+        return if (apk.inputStream().use { sha256(it) } == release.sha256) VerifiedApk(release, apk) else null
     }
 
     fun clearDownload() {
@@ -200,6 +187,18 @@ class InstallEngine(context: Context) {
 
     private fun forgetSession() {
         prefs.edit().remove(SESSION).apply()
+    }
+
+    /** Reads the stream to its end, handing each chunk on; returns its SHA-256 as hex(). */
+    private fun sha256(input: InputStream, chunk: (ByteArray, Int) -> Unit = { _, _ -> }): String {
+        val digest = MessageDigest.getInstance("SHA-256")
+        val buffer = ByteArray(64 * 1024)
+        while (true) {
+            val read = input.read(buffer)
+            if (read < 0) return hex(digest.digest())
+            chunk(buffer, read)
+            digest.update(buffer, 0, read)
+        }
     }
 
     private fun open(address: URL): HttpURLConnection =
