@@ -22,6 +22,7 @@ class InstallerActivity : Activity() {
 
     private lateinit var content: LinearLayout
     private val observer: (InstallerFlow.State) -> Unit = { show(it) }
+    private val font by lazy { resources.getFont(R.font.outfit_regular) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -110,7 +111,7 @@ class InstallerActivity : Activity() {
             text = value
             textSize = size
             gravity = Gravity.CENTER
-            typeface = resources.getFont(R.font.outfit_regular)
+            typeface = font
             setPadding(0, dp(8), 0, dp(8))
         })
     }
@@ -119,7 +120,7 @@ class InstallerActivity : Activity() {
         content.addView(
             Button(this).apply {
                 text = label
-                typeface = resources.getFont(R.font.outfit_regular)
+                typeface = font
                 setOnClickListener { action() }
             },
             LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT),
