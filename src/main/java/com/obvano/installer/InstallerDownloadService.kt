@@ -24,6 +24,9 @@ class InstallerDownloadService : Service() {
     override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
         InstallerFlow.initialize(this)
         token = intent?.getIntExtra(EXTRA_TOKEN, -1) ?: -1
+        manager(this).createNotificationChannel(
+            NotificationChannel(CHANNEL, "Téléchargements", NotificationManager.IMPORTANCE_LOW),
+        )
         startForeground(PROGRESS_ID, notification(InstallerFlow.state), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         if (!InstallerFlow.downloading(token)) {
             stopSelf()
@@ -83,12 +86,8 @@ class InstallerDownloadService : Service() {
             .build()
     }
 
-    private fun builder(): Notification.Builder {
-        manager(this).createNotificationChannel(
-            NotificationChannel(CHANNEL, "Téléchargements", NotificationManager.IMPORTANCE_LOW),
-        )
-        return Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_installer)
-    }
+    private fun builder(): Notification.Builder =
+        Notification.Builder(this, CHANNEL).setSmallIcon(R.drawable.ic_installer)
 
     companion object {
         private const val CHANNEL = "download"
