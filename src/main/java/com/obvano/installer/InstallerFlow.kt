@@ -356,21 +356,26 @@ object InstallerFlow {
         generation.incrementAndGet()
         when (value.stage) {
             InstallEngine.Stage.SUCCESS -> {
-                // Success is only confirmed if the package now present is trusted. Otherwise ERROR
-                // is shown.
-                val current = engine.inspectInstalled()
-                if (current != null && current.trusted) {
-                    verified = null
-                    publish(state.copy(screen = Screen.DONE, installed = current, message = ""))
-                    // The cached file is removed only after a confirmed, trusted install.
-                    worker.execute { runCatching { engine.clearDownload() } }
-                } else {
-                    publish(
-                        state.copy(
-                            screen = Screen.ERROR,
-                            message = "L’installation n’a pas pu être confirmée. Vérifiez l’état indiqué par Android.",
-                        ),
-                    )
+                // Success is only confirmed if the package now present is trusted, as read on the
+                // worker. Otherwise, or when it can't be read, ERROR is shown.
+                val token = generation.get()
+                worker.execute {
+                    val current = runCatching { engine.inspectInstalled() }.getOrNull()
+                    result(token) {
+                        if (current != null && current.trusted) {
+                            verified = null
+                            publish(state.copy(screen = Screen.DONE, installed = current, message = ""))
+                            // The cached file is removed only after a confirmed, trusted install.
+                            worker.execute { runCatching { engine.clearDownload() } }
+                        } else {
+                            publish(
+                                state.copy(
+                                    screen = Screen.ERROR,
+                                    message = "L’installation n’a pas pu être confirmée. Vérifiez l’état indiqué par Android.",
+                                ),
+                            )
+                        }
+                    }
                 }
             }
             InstallEngine.Stage.AWAITING_CONFIRMATION,
