@@ -317,7 +317,6 @@ object InstallerFlow {
         // When no verified file is held, a fresh check is run and the screen test below is
         // skipped.
         val file = verified ?: run {
-            // Without a verified file, run a fresh check instead.
             check()
             return
         }
